@@ -1,0 +1,8 @@
+package films.hapbox
+
+import androidx.core.content.FileProvider
+
+/**
+ * An empty subclass gives this provider its own class name for manifest registration.
+ */
+class UpdateFileProvider : FileProvider()
