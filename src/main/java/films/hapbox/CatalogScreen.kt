@@ -111,7 +111,7 @@ class CatalogScreen(
         filter = filter.copy(
             query = if (search) filter.query else "",
             serial = serial,
-            search = search
+            allTypes = search
         )
         offset = 0
         draw(search)
@@ -189,7 +189,7 @@ class CatalogScreen(
                 }
             }
             searchRow.addView(searchField, LinearLayout.LayoutParams(0, dp(44), 1f).also { it.rightMargin = dp(10) })
-            searchButton = TvTheme.button(activity, "Найти", "search", strong = true) { submit(searchField) }.apply {
+            searchButton = TvTheme.button(activity, "Найти", "search", primary = true) { submit(searchField) }.apply {
                 nextFocusUpId = filterButton.id
             }
             searchField.nextFocusRightId = searchButton.id
@@ -215,7 +215,7 @@ class CatalogScreen(
             horizontalSpacing = dp(10)
             verticalSpacing = dp(14)
             stretchMode = GridView.STRETCH_COLUMN_WIDTH
-            verticalScrollBarEnabled = false
+            isVerticalScrollBarEnabled = false
             clipToPadding = false
             setPadding(dp(2), dp(2), dp(2), dp(12))
             selector = TvTheme.surface(activity, 0, 12, 0xFF3B82F6.toInt())
@@ -609,7 +609,7 @@ class CatalogScreen(
             maxLines = 2; ellipsize = TextUtils.TruncateAt.END; setTextColor(0xFF91A5BE.toInt())
         }, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(8); bottomMargin = dp(10) })
         content.addView(TvTheme.button(activity, if (resume) "Продолжить" else "Начать просмотр",
-            "play", strong = true) { begin(film) }, LinearLayout.LayoutParams(dp(190), dp(36)))
+            "play", primary = true) { begin(film) }, LinearLayout.LayoutParams(dp(190), dp(36)))
         addView(content, FrameLayout.LayoutParams(-1, -1))
         addOnLayoutChangeListener { _, left, _, right, _, _, _, _, _ ->
             val width = right - left

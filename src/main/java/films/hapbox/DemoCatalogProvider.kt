@@ -15,7 +15,7 @@ class DemoCatalogProvider : CatalogProvider {
             title = "Sintel",
             meta = "2010  /  15 мин  /  Фэнтези",
             description = "История путешествия и необычной дружбы. Открытый анимационный фильм Blender Foundation.",
-            magnet = "https://webtorrent.io/torrents/sintel.torrent",
+            source = "https://webtorrent.io/torrents/sintel.torrent",
             0xFF386B72.toInt(),
         ),
         Film(
@@ -23,7 +23,7 @@ class DemoCatalogProvider : CatalogProvider {
             title = "Big Buck Bunny",
             meta = "2008  /  10 мин  /  Анимация",
             description = "Большой кролик и маленькие неприятности. Открытый фильм Blender Foundation.",
-            magnet = "https://webtorrent.io/torrents/big-buck-bunny.torrent",
+            source = "https://webtorrent.io/torrents/big-buck-bunny.torrent",
             0xFF795D40.toInt(),
         ),
         Film(
@@ -31,7 +31,7 @@ class DemoCatalogProvider : CatalogProvider {
             title = "Tears of Steel",
             meta = "2012  /  12 мин  /  Фантастика",
             description = "Люди и роботы в будущем Амстердаме. Открытый фильм Blender Foundation.",
-            magnet = "https://webtorrent.io/torrents/tears-of-steel.torrent",
+            source = "https://webtorrent.io/torrents/tears-of-steel.torrent",
             0xFF514C7C.toInt(),
         ),
     )

@@ -55,7 +55,7 @@ class FilmographyActivity : Activity() {
             stretchMode = GridView.STRETCH_COLUMN_WIDTH
             isVerticalScrollBarEnabled = false
             selector = TvTheme.surface(this@FilmographyActivity, 0, 10, 0xFF3B82F6.toInt()) as Drawable
-            drawSelectorOnTop = true
+            setDrawSelectorOnTop(true)
         }
         adapter = object : BaseAdapter() {
             override fun getCount() = films.size

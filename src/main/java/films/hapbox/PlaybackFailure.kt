@@ -22,9 +22,9 @@ object PlaybackFailure {
 
     fun unsupported(format: Format): String {
         val codec = when (format.sampleMimeType) {
-            MimeTypes.VIDEO_HEVC -> "HEVC (H.265)"
+            MimeTypes.VIDEO_H265 -> "HEVC (H.265)"
             MimeTypes.VIDEO_AV1 -> "AV1"
-            MimeTypes.VIDEO_AVC -> "H.264"
+            MimeTypes.VIDEO_H264 -> "H.264"
             MimeTypes.VIDEO_DOLBY_VISION -> "Dolby Vision"
             else -> "видеоформат"
         } + if (format.colorInfo?.lumaBitdepth == 10) " 10-bit" else ""

@@ -8,7 +8,7 @@ import android.graphics.Path
 import android.graphics.Typeface
 import android.widget.Button
 
-private class TransportButton(context: Context, var kind: String) : Button(context) {
+class TransportButton(context: Context, var kind: String) : Button(context) {
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas); val d = resources.displayMetrics.density

@@ -11,7 +11,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 class ZonaCatalog {
-    private val base = "https://zsolr3.zonasearch.com/solr/"
+    private val base = System.getProperty("hapbox.catalog") ?: "https://zsolr3.zonasearch.com/solr/"
 
     private fun request(core: String, params: Map<String, String>): JSONObject {
         val builder = Uri.parse(base + core + "/select/").buildUpon()
@@ -134,16 +134,16 @@ class ZonaCatalog {
             Film(
                 id = "zona:$id",
                 title = title,
-                subtitle = "$year  /  ${doc.optString("genre_name")}  /  ★ $rating",
-                overview = doc.optString("description"),
-                magnet = "",
-                colorArgb = doc.optInt("color_rgb", 0xFF33495F.toInt()),
+                meta = "$year  /  ${doc.optString("genre_name")}  /  ★ $rating",
+                description = doc.optString("description"),
+                source = "",
+                tint = doc.optInt("color_rgb", 0xFF33495F.toInt()),
                 year = year,
                 genre = doc.optString("genre_name"),
                 country = doc.optString("country"),
                 rating = rating,
                 poster = "https://st.kp.yandex.net/images/film_iphone/iphone360_$id.jpg",
-                zona = true,
+                remote = true,
                 serial = doc.optBoolean("serial")
             )
         }, response.optInt("numFound"))
@@ -237,16 +237,16 @@ class ZonaCatalog {
         return Film(
             id = "zona:$id",
             title = title,
-            subtitle = "$year  /  $genre  /  ★ $rating",
-            overview = doc.optString("description"),
-            magnet = "",
-            colorArgb = doc.optInt("color_rgb", 0xFF33495F.toInt()),
+            meta = "$year  /  $genre  /  ★ $rating",
+            description = doc.optString("description"),
+            source = "",
+            tint = doc.optInt("color_rgb", 0xFF33495F.toInt()),
             year = year,
             genre = genre,
             country = doc.optString("country"),
             rating = rating,
             poster = "https://st.kp.yandex.net/images/film_iphone/iphone360_$id.jpg",
-            zona = true,
+            remote = true,
             serial = doc.optBoolean("serial")
         )
     }

@@ -81,7 +81,7 @@ class FramedAviExtractor : Extractor {
             // calls pass straight through.
             if (format.sampleMimeType != MimeTypes.AUDIO_MPEG || reader != null) return
             reader =
-                MpegAudioReader(format.language ?: "und").also {
+                MpegAudioReader(format.language ?: "und", 0).also {
                     it.createTracks(object : ExtractorOutput {
                         // Every track the reader asks for maps to this one output, so its
                         // reformatted frames land on the same AVI track id.
