@@ -85,3 +85,15 @@ fun installDecoders() {
         org.robolectric.shadows.ShadowMediaCodec.addDecoder(name, org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output -> output.put(input) })
     }
 }
+
+/** Clicks the view showing text, or the nearest clickable view around it. */
+fun tap(root: View, value: String) {
+    var view: View = requireNotNull(find(root, value)) { "No \"$value\" in ${texts(root)}" }
+    while (!view.isClickable) view = view.parent as View
+    view.performClick()
+}
+
+fun views(root: View): List<View> =
+    listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+inline fun <reified T : View> all(root: View): List<T> = views(root).filterIsInstance<T>()
