@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Runs block with the catalog stand-in up and ZonaCatalog pointed at it. */
-fun <T> withCatalog(block: (CatalogStub) -> T): T =
+fun withCatalog(block: (CatalogStub) -> Unit) =
     CatalogStub(JSONObject(File("stubs/catalog.json").readText())).use { stub ->
         System.setProperty("hapbox.catalog", stub.url)
         try {
