@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.util.LruCache
 import android.widget.ImageView
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.WeakHashMap
@@ -80,35 +81,13 @@ class DetailImages(private val activity: Activity, private val prefetching: Bool
     private fun fetch(url: String, width: Int) {
         if (!loading.add(url)) return
         io.execute {
-            val bitmap = runCatching { decode(download(url), width) }.getOrNull()
+            val bitmap = runCatching { decode(download(url, 8 * 1024 * 1024), width) }.getOrNull()
             activity.runOnUiThread {
                 loading.remove(url)
                 if (closed || activity.isDestroyed || bitmap == null) return@runOnUiThread
                 cache.put(url, bitmap)
                 views.forEach { (view, request) -> if (request.url == url) view.setImageBitmap(bitmap) }
             }
-        }
-    }
-
-    private fun download(url: String): ByteArray {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.connectTimeout = 8000
-        connection.readTimeout = 12000
-        try {
-            require(connection.responseCode == HttpURLConnection.HTTP_OK)
-            return connection.inputStream.use { input ->
-                val output = ByteArrayOutputStream()
-                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                while (true) {
-                    val read = input.read(buffer)
-                    if (read < 0) break
-                    require(output.size() + read <= 8 * 1024 * 1024)
-                    output.write(buffer, 0, read)
-                }
-                output.toByteArray()
-            }
-        } finally {
-            connection.disconnect()
         }
     }
 
@@ -122,5 +101,28 @@ class DetailImages(private val activity: Activity, private val prefetching: Bool
             ?: return null
         if (bitmap.width <= width) return bitmap
         return Bitmap.createScaledBitmap(bitmap, width, (bitmap.height.toLong() * width / bitmap.width).toInt().coerceAtLeast(1), true)
+    }
+}
+
+/** The body of an HTTP(S) GET; any status but 200, or a body past limit bytes, fails. */
+internal fun download(url: String, limit: Int): ByteArray {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    connection.connectTimeout = 12000
+    connection.readTimeout = 15000
+    try {
+        if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${connection.responseCode}: $url")
+        return connection.inputStream.use { input ->
+            val output = ByteArrayOutputStream()
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                if (output.size() + read > limit) throw IOException("Больше ${limit / 1024 / 1024} МиБ: $url")
+                output.write(buffer, 0, read)
+            }
+            output.toByteArray()
+        }
+    } finally {
+        connection.disconnect()
     }
 }

@@ -9,7 +9,6 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.WindowManager
 import androidx.media3.common.Player
-import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import films.hapbox.media.PlaybackSource
@@ -19,11 +18,8 @@ import films.hapbox.media.SourceResolver
 import films.hapbox.torrent.EpisodeKey
 import films.hapbox.torrent.EpisodeSequence
 import films.hapbox.torrent.TorrentStreamingEngine
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -33,7 +29,6 @@ import java.util.concurrent.Executors
  * video directly, a magnet or a .torrent through NativeTorrentSession) and plays it in ExoPlayer,
  * moving on to the next source when one fails.
  */
-@OptIn(UnstableApi::class)
 class MainActivity : Activity() {
     @Volatile var destroyed = false
     var player: ExoPlayer? = null
@@ -169,7 +164,7 @@ class MainActivity : Activity() {
             val entries = if (request is SourceRequest.Magnet) {
                 session.magnet(request.uri, metadataFallback = { CatalogTorrentMetadata.fetch(request.uri) })
             } else {
-                session.load(download(source.uri))
+                session.load(download(source.uri, 4 * 1024 * 1024))
             }
             val key = episode
             val entry = if (key != null) {
@@ -182,28 +177,6 @@ class MainActivity : Activity() {
         } catch (failure: Throwable) {
             session.close()
             throw failure
-        }
-    }
-
-    private fun download(link: String): ByteArray {
-        val connection = URL(link).openConnection() as HttpURLConnection
-        connection.connectTimeout = 12000
-        connection.readTimeout = 15000
-        try {
-            if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IOException("Torrent-файл: HTTP ${connection.responseCode}")
-            return connection.inputStream.use { input ->
-                val output = ByteArrayOutputStream()
-                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                while (true) {
-                    val read = input.read(buffer)
-                    if (read < 0) break
-                    if (output.size() + read > 4 * 1024 * 1024) throw IOException("Torrent-файл больше 4 МиБ")
-                    output.write(buffer, 0, read)
-                }
-                output.toByteArray()
-            }
-        } finally {
-            connection.disconnect()
         }
     }
 

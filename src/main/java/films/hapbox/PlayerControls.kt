@@ -17,7 +17,7 @@ import androidx.media3.exoplayer.ExoPlayer
 internal class PlayerControls(private val activity: MainActivity, title: String) {
     private val surface = SurfaceView(activity)
     private val status = TvTheme.label(activity, "", 13, TvTheme.MUTED)
-    private val playPause = transport("pause") { activity.player?.let { it.playWhenReady = !it.playWhenReady } }
+    private val playPause = transport("play") { activity.player?.let { it.playWhenReady = !it.playWhenReady } }
     private val failureText = TvTheme.label(activity, "", 15)
     private val retry = TvTheme.button(activity, "Повторить") { activity.retry(activity.sourceIndex.coerceAtLeast(0)) }
     private val another = TvTheme.button(activity, "Другой источник", "sources") { showSources() }
