@@ -113,7 +113,7 @@ class MainActivity : Activity() {
             .sortedBy { if (it.id == first) 0 else if (store.sourceFailedRecently(it)) 2 else 1 }
     }
 
-    fun start(index: Int) {
+    private fun start(index: Int) {
         player?.let { if (hasRendered) resumeAt = it.currentPosition }
         release()
         val gen = ++generation
