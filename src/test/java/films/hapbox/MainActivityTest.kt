@@ -50,6 +50,8 @@ class MainActivityTest {
             idleUntil { first.get().player?.playbackState == Player.STATE_READY }
             assertTrue(first.get().networkPlayback)
             assertTrue(first.get().player!!.currentTracks.isTypeSelected(C.TRACK_TYPE_VIDEO))
+            // A file the device decodes plays without the failure panel over it.
+            assertTrue(texts(first.get().window.decorView).none { "Выберите" in it })
             first.get().player!!.seekTo(1200)
             idleUntil { first.get().player!!.playbackState == Player.STATE_READY && first.get().player!!.currentPosition >= 1200 }
             first.pause().stop().destroy()

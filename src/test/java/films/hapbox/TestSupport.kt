@@ -77,7 +77,7 @@ fun installDecoders() {
         val capabilities = org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
             .setMediaFormat(format).setIsEncoder(false)
         if (mime == "video/avc") capabilities.setColorFormats(intArrayOf(android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).setProfileLevels(arrayOf(android.media.MediaCodecInfo.CodecProfileLevel().apply {
-            profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
+            profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
             level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel42
         }))
         org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
