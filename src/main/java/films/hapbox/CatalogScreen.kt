@@ -337,6 +337,7 @@ class CatalogScreen(
                         // While error is true, onScroll stops triggering loads. Only a click on
                         // the status line retries.
                         error = true
+                        status.visibility = android.view.View.VISIBLE
                         status.text = "Не удалось загрузить. Нажмите, чтобы повторить"
                         status.isFocusable = true
                         status.isFocusableInTouchMode = true

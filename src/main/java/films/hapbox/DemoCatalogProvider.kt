@@ -1,7 +1,7 @@
 package films.hapbox
 
 /**
- * Fixed demo catalog of three open Blender Foundation films; the magnet field here holds plain
+ * Fixed demo catalog of three open Blender Foundation films; the source field here holds plain
  * .torrent URLs.
  */
 class DemoCatalogProvider : CatalogProvider {

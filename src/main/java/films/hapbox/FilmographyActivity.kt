@@ -154,6 +154,7 @@ class FilmographyActivity : Activity() {
                     }
                     result.onFailure {
                         failed = true
+                        status.visibility = View.VISIBLE
                         status.text = "Не удалось загрузить. Нажмите, чтобы повторить"
                         status.isFocusable = true; status.isFocusableInTouchMode = true; status.setOnClickListener { load() }
                     }

@@ -66,6 +66,23 @@ class DetailScreensTest {
     }
 
     @Test
+    fun aFilmographyPageThatFailsLaterOffersARetry() {
+        val intent = Intent(app, FilmographyActivity::class.java).putExtra("person_id", 101L)
+        lateinit var root: android.view.View
+        withCatalog {
+            root = Robolectric.buildActivity(FilmographyActivity::class.java, intent).setup().get().window.decorView
+            idleUntil { all<GridView>(root).single().adapter.count == 30 }
+        }
+        val grid = all<GridView>(root).single()
+        grid.setSelection(29)
+        idleUntil { find(root, "Не удалось загрузить. Нажмите, чтобы повторить")?.isFocusable == true }
+        withCatalog {
+            tap(root, "Не удалось загрузить. Нажмите, чтобы повторить")
+            idleUntil { grid.adapter.count == 36 }
+        }
+    }
+
+    @Test
     fun aSeriesListsItsSeasonsAndPlaysAnEpisode() = withCatalog {
         val intent = Intent(app, SeriesEpisodesActivity::class.java).putExtra("film_id", "zona:2001").putExtra("film_title", "Тихая гавань")
         val activity = Robolectric.buildActivity(SeriesEpisodesActivity::class.java, intent).setup().get()

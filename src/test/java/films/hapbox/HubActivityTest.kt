@@ -2,6 +2,8 @@ package films.hapbox
 
 import android.widget.EditText
 import android.widget.GridView
+import films.hapbox.stubs.CatalogStub
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -63,6 +65,25 @@ class HubActivityTest {
         idleUntil { all<GridView>(again).singleOrNull()?.adapter?.count ?: 0 > 0 }
         assertTrue(texts(again).any { "комедия" in it })
         assertEquals(listOf("Дом у моря"), films(all<GridView>(again).single()).map { it.title })
+    }
+
+    @Test
+    fun aLaterPageThatFailsOffersARetryThatPagesOn() {
+        var port = 0
+        lateinit var root: android.view.View
+        withCatalog { stub ->
+            port = java.net.URI(stub.url).port
+            root = launch().window.decorView
+            tap(root, "Фильмы")
+            idleUntil { all<GridView>(root).singleOrNull()?.adapter?.count == 30 }
+        }
+        val grid = all<GridView>(root).single()
+        grid.setSelection(29)
+        idleUntil { find(root, "Не удалось загрузить. Нажмите, чтобы повторить")?.isFocusable == true }
+        CatalogStub(JSONObject(File("stubs/catalog.json").readText()), port).use {
+            tap(root, "Не удалось загрузить. Нажмите, чтобы повторить")
+            idleUntil { grid.adapter.count == 39 }
+        }
     }
 
     @Test
