@@ -173,12 +173,12 @@ class CatalogScreen(
                 id = android.view.View.generateViewId()
                 setText(filter.query)
                 hint = "Название фильма или сериала"
-                setTextColor(0xFFEAF0FF.toInt())
-                setHintTextColor(0xFF91A5BE.toInt())
+                setTextColor(TvTheme.WHITE)
+                setHintTextColor(TvTheme.MUTED)
                 setSingleLine(true)
                 textSize = 15f
                 setPadding(dp(16), 0, dp(16), 0)
-                background = TvTheme.surface(activity, 0xFF0E1B2D.toInt(), 10, 0xFF1F2A3B.toInt())
+                background = TvTheme.surface(activity, TvTheme.SURFACE, 10, TvTheme.CARD)
                 imeOptions = EditorInfo.IME_ACTION_SEARCH
                 nextFocusUpId = filterButton.id
                 setOnEditorActionListener { _, actionId, _ ->
@@ -206,7 +206,7 @@ class CatalogScreen(
             setPadding(0, dp(8), 0, dp(12))
         })
 
-        val status = text("Загружаем каталог…", 13).apply { setTextColor(0xFF91A5BE.toInt()) }
+        val status = text("Загружаем каталог…", 13).apply { setTextColor(TvTheme.MUTED) }
         activeGrid = null
         target.addView(status, LinearLayout.LayoutParams(-1, dp(20)))
 
@@ -218,7 +218,7 @@ class CatalogScreen(
             isVerticalScrollBarEnabled = false
             clipToPadding = false
             setPadding(dp(2), dp(2), dp(2), dp(12))
-            selector = TvTheme.surface(activity, 0, 12, 0xFF3B82F6.toInt())
+            selector = TvTheme.surface(activity, 0, 12, TvTheme.BLUE)
             setDrawSelectorOnTop(true)
         }
         var restoreGridSelection = 0
@@ -258,7 +258,7 @@ class CatalogScreen(
             }
         }
         grid.setOnFocusChangeListener { _, hasFocus ->
-            grid.selector = TvTheme.surface(activity, 0, 12, if (hasFocus) 0xFF3B82F6.toInt() else Color.TRANSPARENT)
+            grid.selector = TvTheme.surface(activity, 0, 12, if (hasFocus) TvTheme.BLUE else Color.TRANSPARENT)
             grid.invalidate()
         }
         grid.selector = TvTheme.surface(activity, 0, 12)
@@ -343,7 +343,7 @@ class CatalogScreen(
                         status.isFocusableInTouchMode = true
                         status.setOnClickListener { loadNext() }
                         status.setOnFocusChangeListener { view, hasFocus ->
-                            view.setBackgroundColor(if (hasFocus) 0xFF1F2A3B.toInt() else Color.TRANSPARENT)
+                            view.setBackgroundColor(if (hasFocus) TvTheme.CARD else Color.TRANSPARENT)
                         }
                     }
                 }
@@ -411,7 +411,7 @@ class CatalogScreen(
     private fun card(film: Film, progress: Boolean = false): LinearLayout = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(3), dp(3), dp(3), dp(3))
-        background = TvTheme.surface(activity, 0xFF0E1B2D.toInt(), 12)
+        background = TvTheme.surface(activity, TvTheme.SURFACE, 12)
         id = android.view.View.generateViewId()
         isFocusable = true
         isFocusableInTouchMode = true
@@ -426,15 +426,15 @@ class CatalogScreen(
             if (progress) begin(film) else if (film.remote) details(film) else openLocal(film)
         }
         setOnFocusChangeListener { view, focus ->
-            view.background = TvTheme.surface(activity, if (focus) 0xFF18375E.toInt() else 0xFF0E1B2D.toInt(), 12,
-                if (focus) 0xFF3B82F6.toInt() else Color.TRANSPARENT)
+            view.background = TvTheme.surface(activity, if (focus) 0xFF18375E.toInt() else TvTheme.SURFACE, 12,
+                if (focus) TvTheme.BLUE else Color.TRANSPARENT)
             // Scale is reset on every focus change so a card never stays enlarged.
             view.scaleX = 1f
             view.scaleY = 1f
         }
 
         val frame = FrameLayout(activity).apply {
-            background = TvTheme.surface(activity, 0xFF1F2A3B.toInt(), 9)
+            background = TvTheme.surface(activity, TvTheme.CARD, 9)
             clipToOutline = true
         }
         frame.addView(text(film.title, 17).apply { gravity = Gravity.CENTER; setPadding(dp(10), dp(10), dp(10), dp(10)) }, FrameLayout.LayoutParams(-1, -1))
@@ -457,7 +457,7 @@ class CatalogScreen(
         // With an unknown year (0 or less) the card shows meta. Otherwise it shows the year and
         // the first genre before a comma.
         addView(text(if (film.year > 0) "${film.year} · ${film.genre.substringBefore(',')}" else film.meta, 10).apply {
-            maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setTextColor(0xFF91A5BE.toInt()); setPadding(dp(6), 0, dp(6), 0)
+            maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setTextColor(TvTheme.MUTED); setPadding(dp(6), 0, dp(6), 0)
         }, LinearLayout.LayoutParams(-1, dp(18)))
         loadPoster(film, poster)
     }
@@ -497,7 +497,7 @@ class CatalogScreen(
             typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         }, LinearLayout.LayoutParams(0, dp(36), 1f))
         header.addView(text("КИНО ДЛЯ ВАШЕГО ВЕЧЕРА", 9).apply {
-            letterSpacing = .15f; setTextColor(0xFF91A5BE.toInt())
+            letterSpacing = .15f; setTextColor(TvTheme.MUTED)
         })
         target.addView(header, LinearLayout.LayoutParams(-1, dp(40)).apply { bottomMargin = dp(12) })
 
@@ -519,7 +519,7 @@ class CatalogScreen(
             shelf(guide, "Вы смотрели", continueFilms.drop(1))
         }
         val status = text("Подбираем фильмы…", 13).apply {
-            setTextColor(0xFF91A5BE.toInt())
+            setTextColor(TvTheme.MUTED)
         }
         guide.addView(status)
 
@@ -543,7 +543,7 @@ class CatalogScreen(
                 }.onFailure {
                     status.text = "Не удалось загрузить фильмы"
                     guide.addView(text("Проверьте соединение и попробуйте ещё раз.", 12).apply {
-                        setTextColor(0xFF91A5BE.toInt())
+                        setTextColor(TvTheme.MUTED)
                     })
                     // Retrying calls showHome again, which rebuilds the whole screen under a new
                     // token.
@@ -570,7 +570,7 @@ class CatalogScreen(
     }
 
     private fun featured(film: Film, resume: Boolean = false): android.view.View = FrameLayout(activity).apply {
-        background = TvTheme.surface(activity, 0xFF0E1B2D.toInt(), 16)
+        background = TvTheme.surface(activity, TvTheme.SURFACE, 16)
         clipToOutline = true
         layoutParams = LinearLayout.LayoutParams(-1, dp(202))
         val poster = ImageView(activity).apply {
@@ -581,7 +581,7 @@ class CatalogScreen(
         loadPoster(film, poster)
         val fade = View(activity).apply {
             background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(
-                0xFF0E1B2D.toInt(), 0xD90E1B2D.toInt(), 0x800E1B2D.toInt(), 0x000E1B2D
+                TvTheme.SURFACE, 0xD90E1B2D.toInt(), 0x800E1B2D.toInt(), 0x000E1B2D
             ))
         }
         addView(fade, FrameLayout.LayoutParams(dp(315), -1, Gravity.END))
@@ -591,7 +591,7 @@ class CatalogScreen(
         }
         val kicker = text(if (resume) "ПОСЛЕДНИЙ ПРОСМОТР" else "СЕЙЧАС ПОПУЛЯРНО", 9).apply {
             letterSpacing = .15f
-            setTextColor(0xFFA78BFA.toInt())
+            setTextColor(TvTheme.VIOLET)
         }
         content.addView(kicker)
         content.addView(text(film.title, 25).apply {
@@ -607,7 +607,7 @@ class CatalogScreen(
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(7) })
         val description = film.description.ifBlank { "Откройте фильм, чтобы выбрать качество и озвучку." }
         content.addView(text(description, 12).apply {
-            maxLines = 2; ellipsize = TextUtils.TruncateAt.END; setTextColor(0xFF91A5BE.toInt())
+            maxLines = 2; ellipsize = TextUtils.TruncateAt.END; setTextColor(TvTheme.MUTED)
         }, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(8); bottomMargin = dp(10) })
         content.addView(TvTheme.button(activity, if (resume) "Продолжить" else "Начать просмотр",
             "play", primary = true) { begin(film) }, LinearLayout.LayoutParams(dp(190), dp(36)))
@@ -672,7 +672,7 @@ class CatalogScreen(
         .putInt("rating", filter.rating).putString("sort", filter.sort).apply()
 
     private fun text(value: String, size: Int = 15) = TextView(activity).apply {
-        text = value; textSize = size.toFloat(); setTextColor(0xFFEAF0FF.toInt())
+        text = value; textSize = size.toFloat(); setTextColor(TvTheme.WHITE)
     }
 
     private fun button(value: String, action: () -> Unit) = TvTheme.button(activity, value) { action() }

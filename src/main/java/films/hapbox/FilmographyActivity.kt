@@ -35,16 +35,16 @@ class FilmographyActivity : Activity() {
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
         images = DetailImages(this, true)
-        val root = FrameLayout(this).apply { setBackgroundColor(0xFF0A0F17.toInt()) }
+        val root = FrameLayout(this).apply { setBackgroundColor(TvTheme.BACKGROUND) }
         val page = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(76), dp(28), dp(28), dp(20))
         }
         val title = intent.getStringExtra("person_name") ?: "Фильмография"
         page.addView(TvTheme.label(this, title, 28))
-        page.addView(TvTheme.label(this, "Фильмы и сериалы", 13, 0xFF91A5BE.toInt()),
+        page.addView(TvTheme.label(this, "Фильмы и сериалы", 13, TvTheme.MUTED),
             LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10); bottomMargin = dp(18) })
-        status = TvTheme.label(this, "Загружаем фильмографию…", 12, 0xFF91A5BE.toInt()).apply {
+        status = TvTheme.label(this, "Загружаем фильмографию…", 12, TvTheme.MUTED).apply {
             layoutParams = LinearLayout.LayoutParams(-1, dp(20)).apply { bottomMargin = dp(10) }
         }
         page.addView(status)
@@ -54,7 +54,7 @@ class FilmographyActivity : Activity() {
             verticalSpacing = dp(14)
             stretchMode = GridView.STRETCH_COLUMN_WIDTH
             isVerticalScrollBarEnabled = false
-            selector = TvTheme.surface(this@FilmographyActivity, 0, 10, 0xFF3B82F6.toInt()) as Drawable
+            selector = TvTheme.surface(this@FilmographyActivity, 0, 10, TvTheme.BLUE) as Drawable
             setDrawSelectorOnTop(true)
         }
         adapter = object : BaseAdapter() {
@@ -69,13 +69,13 @@ class FilmographyActivity : Activity() {
                 val card = LinearLayout(this@FilmographyActivity).apply {
                     orientation = LinearLayout.VERTICAL
                     setPadding(dp(3), dp(3), dp(3), dp(3))
-                    background = TvTheme.surface(this@FilmographyActivity, 0xFF0E1B2D.toInt(), 10)
+                    background = TvTheme.surface(this@FilmographyActivity, TvTheme.SURFACE, 10)
                     layoutParams = AbsListView.LayoutParams(-1, dp(280))
                     contentDescription = film.title
                 }
                 val poster = ImageView(this@FilmographyActivity).apply {
                     scaleType = ImageView.ScaleType.CENTER_CROP
-                    background = TvTheme.surface(this@FilmographyActivity, 0xFF1F2A3B.toInt(), 8)
+                    background = TvTheme.surface(this@FilmographyActivity, TvTheme.CARD, 8)
                     clipToOutline = true
                 }
                 card.addView(poster, LinearLayout.LayoutParams(-1, 0, 1f))
@@ -83,7 +83,7 @@ class FilmographyActivity : Activity() {
                 card.addView(TvTheme.label(this@FilmographyActivity, film.title, 12).apply {
                     maxLines = 2; ellipsize = TextUtils.TruncateAt.END; setPadding(dp(6), dp(7), dp(6), 0)
                 }, LinearLayout.LayoutParams(-1, dp(40)))
-                card.addView(TvTheme.label(this@FilmographyActivity, "${film.year} · ★ ${film.rating}", 10, 0xFF91A5BE.toInt()),
+                card.addView(TvTheme.label(this@FilmographyActivity, "${film.year} · ★ ${film.rating}", 10, TvTheme.MUTED),
                     LinearLayout.LayoutParams(-1, dp(18)))
                 // The view is posted so loading happens after layout, once the poster has a size
                 // and position for the visible check.

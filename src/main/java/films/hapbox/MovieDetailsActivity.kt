@@ -78,7 +78,7 @@ class MovieDetailsActivity : Activity() {
 
     private fun dp(value: Int) = TvTheme.dp(this, value)
 
-    private fun text(value: String, size: Int = 14, color: Int = 0xffeaf0ff.toInt()) =
+    private fun text(value: String, size: Int = 14, color: Int = TvTheme.WHITE) =
         TvTheme.label(this, value, size, color)
 
     override fun onCreate(state: Bundle?) {
@@ -92,7 +92,7 @@ class MovieDetailsActivity : Activity() {
             "",
             intent.getStringExtra("description").orEmpty(),
             "",
-            0xff0e1b2d.toInt(),
+            TvTheme.SURFACE,
             intent.getIntExtra("year", 0),
             intent.getStringExtra("genre").orEmpty(),
             intent.getStringExtra("country").orEmpty(),
@@ -127,7 +127,7 @@ class MovieDetailsActivity : Activity() {
                 // On failure the provisional card stays on screen. The retry button recreates the
                 // whole activity, which repeats the request from scratch.
                 if (result.isFailure && active) {
-                    related!!.addView(text("Подробности временно недоступны. Можно начать просмотр или повторить загрузку.", 12, 0xff91a5be.toInt()))
+                    related!!.addView(text("Подробности временно недоступны. Можно начать просмотр или повторить загрузку.", 12, TvTheme.MUTED))
                     related!!.addView(
                         TvTheme.button(this, "Повторить") { recreate() },
                         LinearLayout.LayoutParams(dp(150), dp(44)),
@@ -147,7 +147,7 @@ class MovieDetailsActivity : Activity() {
         val previousScroll = if (::scroll.isInitialized) scroll.scrollY else savedScroll
         renderVersion++
         images.begin()
-        root = FrameLayout(this).apply { setBackgroundColor(0xff0a0f17.toInt()) }
+        root = FrameLayout(this).apply { setBackgroundColor(TvTheme.BACKGROUND) }
         scroll = ScrollView(this).apply {
             isFillViewport = true
             isVerticalScrollBarEnabled = false
@@ -163,7 +163,7 @@ class MovieDetailsActivity : Activity() {
         // Screen size in dp, used to size the hero block and the text column.
         val width = (resources.displayMetrics.widthPixels / resources.displayMetrics.density).toInt()
         val height = (resources.displayMetrics.heightPixels / resources.displayMetrics.density).toInt()
-        val hero = FrameLayout(this).apply { setBackgroundColor(0xff0e1b2d.toInt()) }
+        val hero = FrameLayout(this).apply { setBackgroundColor(TvTheme.SURFACE) }
         hero.addView(ImageView(this).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
             contentDescription = null
@@ -174,14 +174,14 @@ class MovieDetailsActivity : Activity() {
             background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(0xf50a0f17.toInt(), 0xc80a0f17.toInt(), 0x080a0f17))
         }, FrameLayout.LayoutParams(-1, -1))
         hero.addView(View(this).apply {
-            background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x080a0f17, 0x220a0f17, 0xff0a0f17.toInt()))
+            background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x080a0f17, 0x220a0f17, TvTheme.BACKGROUND))
         }, FrameLayout.LayoutParams(-1, -1))
 
         val copy = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(76), dp(24), dp(12), dp(42))
         }
-        copy.addView(text("HAPBOX FILMS", 9, 0xffa78bfa.toInt()).apply { letterSpacing = 0.18f }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+        copy.addView(text("HAPBOX FILMS", 9, TvTheme.VIOLET).apply { letterSpacing = 0.18f }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
         copy.addView(text(film.title, 34).apply {
             typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
             maxLines = 2
@@ -204,7 +204,7 @@ class MovieDetailsActivity : Activity() {
         )
         if (film.serial) {
             val store = HubStore(this)
-            copy.addView(text("Сезон ${store.season(film.id)} · Серия ${store.episode(film.id)}", 12, 0xffa78bfa.toInt()), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+            copy.addView(text("Сезон ${store.season(film.id)} · Серия ${store.episode(film.id)}", 12, TvTheme.VIOLET), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
         }
         copy.addView(
             text(film.description.ifBlank { "Описание появится после загрузки карточки." }, 13, 0xffd5e0ef.toInt()).apply {
@@ -218,7 +218,7 @@ class MovieDetailsActivity : Activity() {
             // Skips zero, negative and non-finite ratings, so an unrated source adds no badge.
             if (value <= 0.0 || value.isNaN() || value.isInfinite()) return
             ratings.addView(
-                text("${"%.1f".format(Locale.ROOT, value)}  $label", 11, if (highlighted) 0xff8db8ff.toInt() else 0xffeaf0ff.toInt()).apply {
+                text("${"%.1f".format(Locale.ROOT, value)}  $label", 11, if (highlighted) 0xff8db8ff.toInt() else TvTheme.WHITE).apply {
                     setPadding(dp(11), dp(7), dp(11), dp(7))
                     background = TvTheme.surface(this@MovieDetailsActivity, 0xc81f2a3b.toInt(), 8, 0x304b6486)
                 },
@@ -257,7 +257,7 @@ class MovieDetailsActivity : Activity() {
         // Sets the favorite label from the stored state right after the button is created.
         updateFavorite()
         copy.addView(actions, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24) })
-        if (loading) copy.addView(text("Загрузка подробностей…", 11, 0xff91a5be.toInt()), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+        if (loading) copy.addView(text("Загрузка подробностей…", 11, TvTheme.MUTED), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
         // The text column is 88% of the screen width for serials and 68% otherwise. Serials also
         // get the wider action row.
         hero.addView(copy, FrameLayout.LayoutParams(dp((width * if (film.serial) 0.88f else 0.68f).toInt()), -2, Gravity.BOTTOM or Gravity.START))
@@ -288,12 +288,12 @@ class MovieDetailsActivity : Activity() {
             content.addView(text(film.description.ifBlank { "Описание отсутствует" }, 14, 0xffd5e0ef.toInt()).apply {
                 tag = "synopsis"
                 setPadding(dp(18), dp(16), dp(18), dp(16))
-                background = TvTheme.surface(this@MovieDetailsActivity, 0xff0e1b2d.toInt(), 12, 0xff1f2a3b.toInt())
+                background = TvTheme.surface(this@MovieDetailsActivity, TvTheme.SURFACE, 12, TvTheme.CARD)
                 isFocusable = true
                 isFocusableInTouchMode = true
                 contentDescription = "Полное описание фильма"
                 onFocusChangeListener = View.OnFocusChangeListener { view, focused ->
-                    view.background = TvTheme.surface(this@MovieDetailsActivity, 0xff0e1b2d.toInt(), 12, if (focused) 0xff3b82f6.toInt() else 0xff1f2a3b.toInt())
+                    view.background = TvTheme.surface(this@MovieDetailsActivity, TvTheme.SURFACE, 12, if (focused) TvTheme.BLUE else TvTheme.CARD)
                 }
             }, LinearLayout.LayoutParams(-1, -2).apply {
                 topMargin = dp(16)
@@ -378,7 +378,7 @@ class MovieDetailsActivity : Activity() {
     private fun info(parent: LinearLayout, label: String, value: String?) {
         if (value.isNullOrBlank()) return
         parent.addView(LinearLayout(this).apply {
-            addView(text(label, 12, 0xff91a5be.toInt()), LinearLayout.LayoutParams(dp(115), -2).apply { rightMargin = dp(12) })
+            addView(text(label, 12, TvTheme.MUTED), LinearLayout.LayoutParams(dp(115), -2).apply { rightMargin = dp(12) })
             addView(text(value, 13), LinearLayout.LayoutParams(0, -2, 1f))
         }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
     }
@@ -387,7 +387,7 @@ class MovieDetailsActivity : Activity() {
         if (people.isEmpty()) return
         parent.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(text(label, 12, 0xff91a5be.toInt()), LinearLayout.LayoutParams(dp(115), -2).apply { rightMargin = dp(12) })
+            addView(text(label, 12, TvTheme.MUTED), LinearLayout.LayoutParams(dp(115), -2).apply { rightMargin = dp(12) })
             addView(HorizontalScrollView(this@MovieDetailsActivity).apply {
                 isHorizontalScrollBarEnabled = false
                 addView(LinearLayout(this@MovieDetailsActivity).apply {
@@ -410,7 +410,7 @@ class MovieDetailsActivity : Activity() {
                         orientation = LinearLayout.VERTICAL
                         setPadding(dp(3), dp(3), dp(3), dp(3))
                         tag = "person:${person.id}"
-                        background = TvTheme.surface(this@MovieDetailsActivity, 0xff0e1b2d.toInt(), 10)
+                        background = TvTheme.surface(this@MovieDetailsActivity, TvTheme.SURFACE, 10)
                         isFocusable = true
                         isFocusableInTouchMode = true
                         isClickable = true
@@ -425,14 +425,14 @@ class MovieDetailsActivity : Activity() {
                         onFocusChangeListener = View.OnFocusChangeListener { view, focused ->
                             view.background = TvTheme.surface(
                                 this@MovieDetailsActivity,
-                                0xff0e1b2d.toInt(),
+                                TvTheme.SURFACE,
                                 10,
-                                if (focused) 0xff3b82f6.toInt() else 0,
+                                if (focused) TvTheme.BLUE else 0,
                             )
                         }
                         addView(ImageView(this@MovieDetailsActivity).apply {
                             scaleType = ImageView.ScaleType.CENTER_CROP
-                            background = TvTheme.surface(this@MovieDetailsActivity, 0xff1f2a3b.toInt(), 8)
+                            background = TvTheme.surface(this@MovieDetailsActivity, TvTheme.CARD, 8)
                             clipToOutline = true
                         }.also { images.register(it, person.photo, 240) }, LinearLayout.LayoutParams(-1, dp(138)))
                         addView(text(person.name, 12).apply {
@@ -498,7 +498,7 @@ class MovieDetailsActivity : Activity() {
         movieShelf(related!!, "Рекомендуем посмотреть", similar.take(18))
         // Retry is offered only when relations exist but no film came back for them.
         if (detail.relations.isNotEmpty() && relatedFilms.isEmpty()) {
-            related!!.addView(text("Связанные фильмы временно недоступны", 12, 0xff91a5be.toInt()))
+            related!!.addView(text("Связанные фильмы временно недоступны", 12, TvTheme.MUTED))
             related!!.addView(
                 TvTheme.button(this, "Повторить") { loadRelations(detail) },
                 LinearLayout.LayoutParams(dp(150), dp(44)),
@@ -528,22 +528,22 @@ class MovieDetailsActivity : Activity() {
                         isFocusableInTouchMode = true
                         isClickable = true
                         contentDescription = film.title
-                        background = TvTheme.surface(this@MovieDetailsActivity, 0xff0e1b2d.toInt(), 10)
+                        background = TvTheme.surface(this@MovieDetailsActivity, TvTheme.SURFACE, 10)
                         setOnTouchListener { view, event ->
                             if (event.actionMasked == MotionEvent.ACTION_DOWN) view.requestFocus()
                             false
                         }
                         setOnClickListener { startActivity(MovieDetailsActivity.intent(this@MovieDetailsActivity, film)) }
                         onFocusChangeListener = View.OnFocusChangeListener { view, focused ->
-                            view.background = TvTheme.surface(this@MovieDetailsActivity, 0xff0e1b2d.toInt(), 10, if (focused) 0xff3b82f6.toInt() else 0)
+                            view.background = TvTheme.surface(this@MovieDetailsActivity, TvTheme.SURFACE, 10, if (focused) TvTheme.BLUE else 0)
                         }
                         addView(ImageView(this@MovieDetailsActivity).apply {
                             scaleType = ImageView.ScaleType.CENTER_CROP
-                            background = TvTheme.surface(this@MovieDetailsActivity, 0xff1f2a3b.toInt(), 8)
+                            background = TvTheme.surface(this@MovieDetailsActivity, TvTheme.CARD, 8)
                             clipToOutline = true
                         }.also { images.register(it, film.poster) }, LinearLayout.LayoutParams(-1, dp(172)))
                         // Reads like "★ 7.5  2010". The star part is left out for unrated films.
-                        addView(text((if (film.rating > 0) "★ ${film.rating}  " else "") + film.year, 10, 0xff91a5be.toInt()).apply { setPadding(dp(5), dp(6), 0, 0) }, LinearLayout.LayoutParams(-1, dp(22)))
+                        addView(text((if (film.rating > 0) "★ ${film.rating}  " else "") + film.year, 10, TvTheme.MUTED).apply { setPadding(dp(5), dp(6), 0, 0) }, LinearLayout.LayoutParams(-1, dp(22)))
                         addView(text(film.title, 12).apply {
                             maxLines = 2
                             ellipsize = TextUtils.TruncateAt.END

@@ -44,7 +44,7 @@ class SeriesEpisodesActivity : Activity() {
         title = intent.getStringExtra("film_title") ?: "Сериал"
         season = HubStore(this).season(id)
         val root = FrameLayout(this)
-        root.setBackgroundColor(0xFF0A0F17.toInt())
+        root.setBackgroundColor(TvTheme.BACKGROUND)
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(76), dp(28), dp(28), dp(20))
@@ -55,7 +55,7 @@ class SeriesEpisodesActivity : Activity() {
             isHorizontalScrollBarEnabled = false
             addView(tabs)
         }, LinearLayout.LayoutParams(-1, dp(52)))
-        status = TvTheme.label(this, "Загружаем сезоны и серии…", 13, 0xFF91A5BE.toInt())
+        status = TvTheme.label(this, "Загружаем сезоны и серии…", 13, TvTheme.MUTED)
         content.addView(status, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14); bottomMargin = dp(10) })
         list = ListView(this).apply {
             divider = null
@@ -63,7 +63,7 @@ class SeriesEpisodesActivity : Activity() {
             isVerticalScrollBarEnabled = false
             setPadding(0, dp(8), 0, dp(8))
             clipToPadding = false
-            selector = TvTheme.surface(this@SeriesEpisodesActivity, 0xFF17417A.toInt(), 10, 0xFF3B82F6.toInt())
+            selector = TvTheme.surface(this@SeriesEpisodesActivity, 0xFF17417A.toInt(), 10, TvTheme.BLUE)
             setOnItemClickListener { _, _, position, _ -> play(shown()[position].key) }
         }
         content.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
@@ -115,8 +115,8 @@ class SeriesEpisodesActivity : Activity() {
             // border when focus leaves it, matching what select paints.
             button.setOnFocusChangeListener { view, focused ->
                 view.background = TvTheme.surface(this,
-                    if (focused) 0xFF17417A.toInt() else if (number == season) 0xFF15335B.toInt() else 0xFF0E1B2D.toInt(),
-                    10, if (focused || number == season) 0xFF3B82F6.toInt() else 0)
+                    if (focused) 0xFF17417A.toInt() else if (number == season) 0xFF15335B.toInt() else TvTheme.SURFACE,
+                    10, if (focused || number == season) TvTheme.BLUE else 0)
             }
             seasonButtons[number] = button
             tabs.addView(button, LinearLayout.LayoutParams(dp(118), dp(42)).apply { rightMargin = dp(10) })
@@ -136,8 +136,8 @@ class SeriesEpisodesActivity : Activity() {
         season = value
         seasonButtons.forEach { (number, button) ->
             button.background = TvTheme.surface(this,
-                if (number == season) 0xFF15335B.toInt() else 0xFF0E1B2D.toInt(),
-                10, if (number == season) 0xFF3B82F6.toInt() else 0)
+                if (number == season) 0xFF15335B.toInt() else TvTheme.SURFACE,
+                10, if (number == season) TvTheme.BLUE else 0)
         }
         status.text = if (episodes.isEmpty()) "Список серий пока недоступен" else "Выберите серию для просмотра"
         val visible = shown()
@@ -157,9 +157,9 @@ class SeriesEpisodesActivity : Activity() {
                     addView(LinearLayout(context).apply {
                         orientation = LinearLayout.VERTICAL
                         addView(TvTheme.label(context, "", 16))
-                        addView(TvTheme.label(context, "", 11, 0xFF91A5BE.toInt()), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(7) })
+                        addView(TvTheme.label(context, "", 11, TvTheme.MUTED), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(7) })
                     }, LinearLayout.LayoutParams(0, -2, 1f))
-                    addView(TvTheme.label(context, "", 11, 0xFF91A5BE.toInt()))
+                    addView(TvTheme.label(context, "", 11, TvTheme.MUTED))
                 }
                 val item = visible[position]
                 val texts = row.getChildAt(0) as LinearLayout

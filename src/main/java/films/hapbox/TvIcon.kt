@@ -12,7 +12,7 @@ class TvIcon(private val context: Context, private val name: String) : Drawable(
      * Stroke width is in 24-unit icon space, so after scaling a 20 dp icon gets a stroke of about
      * 1.4 dp.
      */
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFEAF0FF.toInt(); strokeWidth = 1.7f; style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND }
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = TvTheme.WHITE; strokeWidth = 1.7f; style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND }
     override fun getIntrinsicWidth() = TvTheme.dp(context, 20)
     override fun getIntrinsicHeight() = TvTheme.dp(context, 20)
     override fun draw(canvas: Canvas) {
