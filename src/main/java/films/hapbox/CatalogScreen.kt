@@ -62,7 +62,7 @@ class CatalogScreen(
             if (selected >= 0) grid.setSelection(selected)
             return
         }
-        target.getFocusables(android.view.View.FOCUS_FORWARD).firstOrNull()?.requestFocus()
+        target.getFocusables(View.FOCUS_FORWARD).firstOrNull()?.requestFocus()
     }
 
     init {
@@ -136,7 +136,7 @@ class CatalogScreen(
             }
             // Pad a short last row so its cards keep the same width as full rows.
             repeat(5 - chunk.size) {
-                row.addView(android.view.View(activity), LinearLayout.LayoutParams(0, 1, 1f))
+                row.addView(View(activity), LinearLayout.LayoutParams(0, 1, 1f))
             }
             target.addView(row)
         }
@@ -170,7 +170,7 @@ class CatalogScreen(
                 setPadding(0, dp(10), 0, dp(6))
             }
             searchField = EditText(activity).apply {
-                id = android.view.View.generateViewId()
+                id = View.generateViewId()
                 setText(filter.query)
                 hint = "Название фильма или сериала"
                 setTextColor(TvTheme.WHITE)
@@ -272,7 +272,7 @@ class CatalogScreen(
             override fun getItemId(position: Int): Long =
                 films[position].id.removePrefix("zona:").toLongOrNull() ?: films[position].id.hashCode().toLong()
             override fun hasStableIds(): Boolean = true
-            override fun getView(position: Int, convertView: android.view.View?, parent: ViewGroup): android.view.View =
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =
                 card(films[position]).apply {
                     // Cards inside the grid must not take focus or clicks themselves. Otherwise
                     // the grid's selection and its item click listener would never see D-pad moves
@@ -304,7 +304,7 @@ class CatalogScreen(
             error = false
             // While loading more, the status becomes INVISIBLE rather than GONE, so its 20dp row
             // keeps the grid from jumping.
-            status.visibility = if (films.isEmpty()) android.view.View.VISIBLE else android.view.View.INVISIBLE
+            status.visibility = if (films.isEmpty()) View.VISIBLE else View.INVISIBLE
             status.text = if (films.isEmpty()) "Загружаем каталог…" else "Загружаем ещё…"
 
             io.execute {
@@ -331,13 +331,13 @@ class CatalogScreen(
                         adapter.notifyDataSetChanged()
                         if (restored != null) grid.onRestoreInstanceState(restored)
                         status.text = if (films.isEmpty()) "По этим фильтрам ничего не найдено" else ""
-                        status.visibility = if (films.isEmpty()) android.view.View.VISIBLE else android.view.View.INVISIBLE
+                        status.visibility = if (films.isEmpty()) View.VISIBLE else View.INVISIBLE
                         grid.post { detailImages.loadVisible() }
                     }.onFailure {
                         // While error is true, onScroll stops triggering loads. Only a click on
                         // the status line retries.
                         error = true
-                        status.visibility = android.view.View.VISIBLE
+                        status.visibility = View.VISIBLE
                         status.text = "Не удалось загрузить. Нажмите, чтобы повторить"
                         status.isFocusable = true
                         status.isFocusableInTouchMode = true
@@ -374,7 +374,7 @@ class CatalogScreen(
                 val available = viewportHeight - target.paddingTop - target.paddingBottom
                 val fixedHeight = (0 until target.childCount)
                     .map { target.getChildAt(it) }
-                    .filter { it !== grid && it.visibility != android.view.View.GONE }
+                    .filter { it !== grid && it.visibility != View.GONE }
                     .sumOf { child ->
                         val margins = (child.layoutParams as? LinearLayout.LayoutParams)?.let {
                             it.topMargin + it.bottomMargin
@@ -412,7 +412,7 @@ class CatalogScreen(
         orientation = LinearLayout.VERTICAL
         setPadding(dp(3), dp(3), dp(3), dp(3))
         background = TvTheme.surface(activity, TvTheme.SURFACE, 12)
-        id = android.view.View.generateViewId()
+        id = View.generateViewId()
         isFocusable = true
         isFocusableInTouchMode = true
         isClickable = true
@@ -569,7 +569,7 @@ class CatalogScreen(
         }
     }
 
-    private fun featured(film: Film, resume: Boolean = false): android.view.View = FrameLayout(activity).apply {
+    private fun featured(film: Film, resume: Boolean = false): View = FrameLayout(activity).apply {
         background = TvTheme.surface(activity, TvTheme.SURFACE, 16)
         clipToOutline = true
         layoutParams = LinearLayout.LayoutParams(-1, dp(202))

@@ -14,15 +14,14 @@ data class FilmSource(
 ) {
     // Derives a video format label from keywords in the release title; empty if none match.
     fun formatLabel(): String {
-        val text = title
         // Checks run in priority order, so a title naming both Dolby Vision and HDR gets "Dolby
         // Vision"; the word-boundary guard keeps "dv" inside words like "dvd" from matching.
-        if (Regex("(^|[^a-z])(dv|dovi)([^a-z]|$)|dolby.?vision", RegexOption.IGNORE_CASE).containsMatchIn(text)) return "Dolby Vision"
-        if (text.contains("HDR", true)) return "HDR"
-        if (text.contains("SDR", true)) return "SDR"
-        if (Regex("[hx]\\.?264", RegexOption.IGNORE_CASE).containsMatchIn(text)) return "H.264"
+        if (Regex("(^|[^a-z])(dv|dovi)([^a-z]|$)|dolby.?vision", RegexOption.IGNORE_CASE).containsMatchIn(title)) return "Dolby Vision"
+        if (title.contains("HDR", true)) return "HDR"
+        if (title.contains("SDR", true)) return "SDR"
+        if (Regex("[hx]\\.?264", RegexOption.IGNORE_CASE).containsMatchIn(title)) return "H.264"
         // HEVC is checked after H.264, so a title mentioning both codecs yields "H.264".
-        if (Regex("[hx]\\.?265|hevc", RegexOption.IGNORE_CASE).containsMatchIn(text)) return "HEVC"
+        if (Regex("[hx]\\.?265|hevc", RegexOption.IGNORE_CASE).containsMatchIn(title)) return "HEVC"
         return ""
     }
 

@@ -1,7 +1,6 @@
 package films.hapbox
 
 import android.app.Activity
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
@@ -54,7 +53,7 @@ class FilmographyActivity : Activity() {
             verticalSpacing = dp(14)
             stretchMode = GridView.STRETCH_COLUMN_WIDTH
             isVerticalScrollBarEnabled = false
-            selector = TvTheme.surface(this@FilmographyActivity, 0, 10, TvTheme.BLUE) as Drawable
+            selector = TvTheme.surface(this@FilmographyActivity, 0, 10, TvTheme.BLUE)
             setDrawSelectorOnTop(true)
         }
         adapter = object : BaseAdapter() {

@@ -20,13 +20,12 @@ class HubStore(context: Context) {
         val array = JSONArray(prefs.getString("sources", "[]"))
         (0 until array.length()).map { i ->
             val item = array.getJSONObject(i)
-            val source = item.getString("source")
             Film(
                 id = item.getString("id"),
                 title = item.getString("title"),
                 meta = "Свой источник",
                 description = "Добавленный вами источник видео.",
-                source = source,
+                source = item.getString("source"),
                 tint = 0xFF36566F.toInt()
             )
         }

@@ -481,8 +481,7 @@ class MovieDetailsActivity : Activity() {
         val parent = related ?: return
         // Cleared first, so a retry or re-render never duplicates the shelves.
         parent.removeAllViews()
-        val loaded = relatedFilms
-        val byId = loaded.associateBy { it.id }
+        val byId = relatedFilms.associateBy { it.id }
         fun section(relation: Int) = detail.relations
             .filter { if (relation == 2) it.kind >= 2 else it.kind == relation }
             .sortedBy { it.order }
@@ -493,23 +492,23 @@ class MovieDetailsActivity : Activity() {
         // chronology. It is shown only when at least one other film is present.
         val sequels = (section(1) + detail.film).distinctBy { it.id }.sortedWith(compareBy<Film> { it.year }.thenBy { it.title })
         val similar = section(0)
-        movieShelf(related!!, "Версии", versions)
-        if (sequels.size > 1) movieShelf(related!!, "Сиквелы и приквелы", sequels)
-        movieShelf(related!!, "Рекомендуем посмотреть", similar.take(18))
+        movieShelf(parent, "Версии", versions)
+        if (sequels.size > 1) movieShelf(parent, "Сиквелы и приквелы", sequels)
+        movieShelf(parent, "Рекомендуем посмотреть", similar.take(18))
         // Retry is offered only when relations exist but no film came back for them.
         if (detail.relations.isNotEmpty() && relatedFilms.isEmpty()) {
-            related!!.addView(text("Связанные фильмы временно недоступны", 12, TvTheme.MUTED))
-            related!!.addView(
+            parent.addView(text("Связанные фильмы временно недоступны", 12, TvTheme.MUTED))
+            parent.addView(
                 TvTheme.button(this, "Повторить") { loadRelations(detail) },
                 LinearLayout.LayoutParams(dp(150), dp(44)),
             )
         }
-        related!!.addView(TvTheme.button(this, "Вернуться наверх", "up") { scroll.smoothScrollTo(0, 0); play.requestFocus() }, LinearLayout.LayoutParams(dp(230), dp(44)).apply {
+        parent.addView(TvTheme.button(this, "Вернуться наверх", "up") { scroll.smoothScrollTo(0, 0); play.requestFocus() }, LinearLayout.LayoutParams(dp(230), dp(44)).apply {
             topMargin = dp(28)
             gravity = Gravity.CENTER_HORIZONTAL
         })
         // Posted so that posters on the new shelves load after they are laid out.
-        related!!.post { images.loadVisible() }
+        parent.post { images.loadVisible() }
     }
 
     private fun movieShelf(parent: LinearLayout, title: String, films: List<Film>) {

@@ -644,8 +644,7 @@ class NativeTorrentSession(
             val peerCandidates = (parameters?.peers().orEmpty()).toMutableList()
             runCatching { old.peerInfo() }.getOrDefault(emptyList()).take(64).forEach { peer ->
                 runCatching {
-                    val value = peer.ip()
-                    val cleaned = value.removePrefix("tcp://").removePrefix("udp://")
+                    val cleaned = peer.ip().removePrefix("tcp://").removePrefix("udp://")
                     val port = cleaned.substringAfterLast(':').toInt()
                     val host = cleaned.substringBeforeLast(':').removePrefix("[").removeSuffix("]")
                     peerCandidates += TcpEndpoint(host, port)

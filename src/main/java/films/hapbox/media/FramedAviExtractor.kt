@@ -112,8 +112,7 @@ class FramedAviExtractor : Extractor {
         }
 
         override fun sampleData(data: ParsableByteArray, length: Int, sampleDataPart: Int) {
-            val selected = reader
-            if (selected == null) {
+            if (reader == null) {
                 target.sampleData(data, length, sampleDataPart)
                 return
             }

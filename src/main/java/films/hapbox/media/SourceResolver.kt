@@ -2,8 +2,6 @@ package films.hapbox.media
 
 import android.net.Uri
 
-import kotlin.text.Regex
-
 object SourceResolver {
     fun resolve(text: String): SourceRequest {
         val input = text.trim()
@@ -19,7 +17,7 @@ object SourceResolver {
         // The btih must be 40 hex characters or 32 base32 characters; any one valid xt value is
         // enough.
         require(xt.any { Regex("""urn:btih:([a-fA-F0-9]{40}|[A-Za-z2-7]{32})""").matches(it) }) {
-            "В magnet отсутствует корректный btih".toString()
+            "В magnet отсутствует корректный btih"
         }
         return SourceRequest.Magnet(input)
     }
