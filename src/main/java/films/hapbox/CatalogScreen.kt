@@ -555,10 +555,10 @@ class CatalogScreen(
         // This runs alongside the films request on the two-thread pool. On failure the series
         // shelf is simply left out.
         io.execute {
-            val details = runCatching { api.page(CatalogFilter(serial = true)) }
+            val series = runCatching { api.page(CatalogFilter(serial = true)) }
             activity.runOnUiThread {
                 if (requestToken != token || activity.isDestroyed) return@runOnUiThread
-                details.onSuccess { page ->
+                series.onSuccess { page ->
                     shelf(
                         popularShelf,
                         "Популярные сериалы",

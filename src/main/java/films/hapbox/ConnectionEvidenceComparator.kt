@@ -1,7 +1,5 @@
 package films.hapbox
 
-import kotlin.comparisons.compareValues
-
 class ConnectionEvidenceComparator<T> : Comparator<T> {
 
     /**

@@ -1,7 +1,5 @@
 package films.hapbox
 
-import kotlin.comparisons.compareValues
-
 import org.libtorrent4j.PeerInfo
 
 class DownloadDescendingComparator<T> : Comparator<T> {

@@ -1,7 +1,5 @@
 package films.hapbox
 
-import kotlin.collections.Grouping
-
 import org.libtorrent4j.PeerInfo
 
 class FlagsGrouping(

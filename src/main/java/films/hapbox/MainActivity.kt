@@ -32,7 +32,7 @@ import java.util.concurrent.Executors
 class MainActivity : Activity() {
     @Volatile var destroyed = false
     var player: ExoPlayer? = null
-    @Volatile var native_: NativeTorrentSession? = null
+    @Volatile var session: NativeTorrentSession? = null
     @Volatile var engine: TorrentStreamingEngine? = null
     @Volatile var generation = 0
     var telemetryTick = 0
@@ -135,7 +135,7 @@ class MainActivity : Activity() {
                     return@post
                 }
                 result.onSuccess { (playback, session, selected) ->
-                    native_ = session
+                    this.session = session
                     engine = selected
                     play(playback)
                 }.onFailure {
@@ -199,7 +199,7 @@ class MainActivity : Activity() {
         selectedAt = SystemClock.elapsedRealtime()
         lastUsefulAt = selectedAt
         blockedAt = selectedAt
-        if (!networkPlayback) monitor = TorrentNetworkMonitor(this) { native_ }
+        if (!networkPlayback) monitor = TorrentNetworkMonitor(this) { session }
     }
 
     // Stops the current source: the player here, the engine and session on worker.
@@ -208,12 +208,12 @@ class MainActivity : Activity() {
         monitor?.close()
         monitor = null
         val oldEngine = engine
-        val oldSession = native_
+        val oldSession = session
         oldEngine?.cancelReads()
         player?.let { saveProgress(); it.release() }
         player = null
         engine = null
-        native_ = null
+        session = null
         if (oldEngine != null || oldSession != null) worker.execute { runCatching { oldEngine?.close() }; oldSession?.close() }
     }
 

@@ -419,11 +419,11 @@ class NativeTorrentSession(
         // metadata is valid, and ends on close, cancel or interrupt.
         while (!closed.get() && !cancelled.get() && !Thread.currentThread().isInterrupted) {
             failure?.let { throw IOException(it) }
-            val f = handle.torrentFile()
-            if (f != null && f.isValid) {
+            val torrentFile = handle.torrentFile()
+            if (torrentFile != null && torrentFile.isValid) {
                 rememberPeers(handle, params)
                 Log.i("HapBoxNetwork", "metadata_ready elapsedMs=${(System.nanoTime() - startedAt) / 1_000_000} retainedPeers=${params.peers().size}")
-                val resolved = TorrentInfo(torrent_info(f.swig()))
+                val resolved = TorrentInfo(torrent_info(torrentFile.swig()))
                 params.setTorrentInfo(resolved)
                 return acceptInfo(resolved)
                     .also { hints.put(params) }
@@ -680,13 +680,13 @@ class NativeTorrentSession(
         var bytes = 0L; val result = mutableMapOf<Int, ByteArray>()
         RandomAccessFile(selectedPath ?: return emptyMap(), "r").use { file ->
             for (piece in range.first()..range.last()) {
-                val frameOffset = piece.toLong() * torrent.pieceLength(); val size = minOf(torrent.pieceLength().toLong(), torrent.totalSize() - frameOffset).toInt()
+                val pieceOffset = piece.toLong() * torrent.pieceLength(); val size = minOf(torrent.pieceLength().toLong(), torrent.totalSize() - pieceOffset).toInt()
                 // A piece is never copied when it starts before or ends after the selected file,
                 // because the file offset below is measured from the file start.
-                if (!old.havePiece(piece) || frameOffset < start || frameOffset + size > end || (bytes + size) > carryLimit) break
+                if (!old.havePiece(piece) || pieceOffset < start || pieceOffset + size > end || (bytes + size) > carryLimit) break
                 // The torrent offset is turned into a file offset by subtracting the file start:
                 // for a file at 1,000 with 262,144-byte pieces, piece 1 is read at 261,144.
-                val data = ByteArray(size); file.seek(frameOffset - start); file.readFully(data); bytes += size; result[piece] = data
+                val data = ByteArray(size); file.seek(pieceOffset - start); file.readFully(data); bytes += size; result[piece] = data
             }
         }
         return result

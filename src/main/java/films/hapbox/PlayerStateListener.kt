@@ -45,7 +45,7 @@ internal class PlayerStateListener(
             }
         }
         if (state == Player.STATE_READY && !activity.networkPlayback) {
-            val native = activity.native_
+            val native = activity.session
             // transportEvidence runs on the worker to keep native calls off the main thread;
             // failures are dropped and a null result logs as no session.
             activity.worker.execute {

@@ -1,7 +1,5 @@
 package films.hapbox
 
-import kotlin.comparisons.compareValues
-
 /**
  * Sources whose quality equals preferred sort first; all others tie, so chained comparators decide
  * among them.
@@ -9,10 +7,10 @@ import kotlin.comparisons.compareValues
 internal class PreferredQualityComparator(private val preferred: String) :
     Comparator<IndexedValue<FilmSource>> {
     override fun compare(
-        o: IndexedValue<FilmSource>,
-        o1: IndexedValue<FilmSource>,
+        a: IndexedValue<FilmSource>,
+        b: IndexedValue<FilmSource>,
     ): Int = compareValues(
-        if (o.value.quality == preferred) 0 else 1,
-        if (o1.value.quality == preferred) 0 else 1,
+        if (a.value.quality == preferred) 0 else 1,
+        if (b.value.quality == preferred) 0 else 1,
     )
 }

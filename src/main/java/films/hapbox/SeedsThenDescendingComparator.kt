@@ -1,13 +1,11 @@
 package films.hapbox
 
-import kotlin.collections.IndexedValue
-
 class SeedsThenDescendingComparator<T>(
-    val thenByDescending: Comparator<IndexedValue<T>>,
+    val baseComparator: Comparator<IndexedValue<T>>,
 ) : Comparator<IndexedValue<T>> {
     override fun compare(a: IndexedValue<T>, b: IndexedValue<T>): Int {
         // The wrapped comparator decides first; seeds, highest first, only break its ties.
-        val comparison = thenByDescending.compare(a, b)
+        val comparison = baseComparator.compare(a, b)
         if (comparison != 0) return comparison
         val aSource = a.value as FilmSource
         val bSource = b.value as FilmSource

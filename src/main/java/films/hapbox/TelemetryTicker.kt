@@ -10,7 +10,7 @@ internal class TelemetryTicker(
     override fun run() {
         if (activity.destroyed) return
         val player = activity.player
-        val native = activity.native_
+        val native = activity.session
         // Captured so results posted back after a source change are dropped when the generation no
         // longer matches.
         val generation = activity.generation

@@ -58,10 +58,10 @@ internal class TorrentHints(root: File) {
 
     @Synchronized
     fun peers(hash: String): List<TcpEndpoint> = runCatching {
-        val carrier = file(hash, ".peers")
+        val peersFile = file(hash, ".peers")
         // Peer lists older than ten minutes or over 16 KiB are ignored.
-        if (!carrier.isFile || carrier.length() > MAX_PEER_BYTES || System.currentTimeMillis() - carrier.lastModified() > MAX_PEER_AGE_MS) return emptyList()
-        val array = JSONArray(carrier.readText())
+        if (!peersFile.isFile || peersFile.length() > MAX_PEER_BYTES || System.currentTimeMillis() - peersFile.lastModified() > MAX_PEER_AGE_MS) return emptyList()
+        val array = JSONArray(peersFile.readText())
         (0 until minOf(array.length(), MAX_PEERS)).mapNotNull { index ->
             runCatching {
                 val value = array.getString(index).removePrefix("tcp://").removePrefix("udp://")

@@ -1,21 +1,19 @@
 package films.hapbox
 
-import kotlin.comparisons.compareValues
-
 internal class VariantSeedsComparator(
     private val baseComparator: Comparator<Int>,
     private val activity: MainActivity,
 ) : Comparator<Int> {
     override fun compare(
-        o: Int,
-        o1: Int,
+        a: Int,
+        b: Int,
     ): Int {
-        val comparison = baseComparator.compare(o, o1)
+        val comparison = baseComparator.compare(a, b)
         if (comparison != 0) return comparison
         // Among indices the base comparator ties, the variant with more seeds sorts first.
         return compareValues(
-            activity.variants[o1].seeds,
-            activity.variants[o].seeds,
+            activity.variants[b].seeds,
+            activity.variants[a].seeds,
         )
     }
 }
