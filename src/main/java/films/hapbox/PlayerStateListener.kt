@@ -74,15 +74,7 @@ internal class PlayerStateListener(
             repeat(group.length) { index ->
                 android.util.Log.i(
                     "HapBoxStream",
-                    "audio_track supported=${
-                        group.isTrackSupported(
-                            index,
-                        )
-                    } selected=${group.isTrackSelected(index)} format=${
-                        group.getTrackFormat(
-                            index,
-                        )
-                    }",
+                    "audio_track supported=${group.isTrackSupported(index)} selected=${group.isTrackSelected(index)} format=${group.getTrackFormat(index)}",
                 )
             }
         }
@@ -100,14 +92,7 @@ internal class PlayerStateListener(
             }
         ) {
             // Takes the first video group's first format as the one to describe in the failure.
-            activity.controls?.showFailure(
-                PlaybackFailure.unsupported(
-                    video.first().getTrackFormat(
-                        0,
-                    ),
-                ),
-                true,
-            )
+            activity.controls?.showFailure(PlaybackFailure.unsupported(video.first().getTrackFormat(0)), true)
             android.util.Log.w(
                 "HapBoxPlayback",
                 "unsupported_video ${video.first().getTrackFormat(0)}",

@@ -23,7 +23,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.concurrent.Executors
 
-/** Écran des épisodes d'une série : onglets de saisons et liste des épisodes de la saison choisie. */
+/** A series' episodes: a tab per season and the list of the chosen season's episodes. */
 class SeriesEpisodesActivity : Activity() {
     private val io = Executors.newSingleThreadExecutor()
     private lateinit var id: String
