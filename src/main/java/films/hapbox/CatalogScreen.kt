@@ -581,7 +581,7 @@ class CatalogScreen(
         loadPoster(film, poster)
         val fade = View(activity).apply {
             background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(
-                TvTheme.SURFACE, 0xD90E1B2D.toInt(), 0x800E1B2D.toInt(), 0x000E1B2D
+                0xFF0E1B2D.toInt(), 0xD90E1B2D.toInt(), 0x800E1B2D.toInt(), 0x000E1B2D
             ))
         }
         addView(fade, FrameLayout.LayoutParams(dp(315), -1, Gravity.END))

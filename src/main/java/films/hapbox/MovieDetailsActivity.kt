@@ -174,7 +174,7 @@ class MovieDetailsActivity : Activity() {
             background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(0xf50a0f17.toInt(), 0xc80a0f17.toInt(), 0x080a0f17))
         }, FrameLayout.LayoutParams(-1, -1))
         hero.addView(View(this).apply {
-            background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x080a0f17, 0x220a0f17, TvTheme.BACKGROUND))
+            background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x080a0f17, 0x220a0f17, 0xff0a0f17.toInt()))
         }, FrameLayout.LayoutParams(-1, -1))
 
         val copy = LinearLayout(this).apply {
